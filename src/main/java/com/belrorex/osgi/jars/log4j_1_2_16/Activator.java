@@ -32,6 +32,7 @@ public class Activator implements BundleActivator {
 	 */
 	public void start(BundleContext context) throws Exception {
 		Activator.context = context;
+		loadSystemProperties(context);
 	}
 
 	/* (non-Javadoc)
@@ -43,10 +44,9 @@ public class Activator implements BundleActivator {
 	}
 
 	/**
-	 * Has no caller in this class. Copies settings into system properties and stops at the first
+	 * Called from start. Copies settings into system properties and stops at the first
 	 * missing one, printing a banner to System.out.
 	 */
-	@SuppressWarnings("unused")
 	private void loadSystemProperties(BundleContext context) {
 		// Set first because the logger name built below includes it.
 		System.setProperty("version.current", context.getBundle().getVersion().toString());
