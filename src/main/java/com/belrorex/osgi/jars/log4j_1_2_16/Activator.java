@@ -130,11 +130,11 @@ public class Activator implements BundleActivator {
 				InputStreamReader isr_RT_to_WS = new InputStreamReader(inputStream);
 				SAXReader saxReader = new SAXReader();
 				Document doc = saxReader.read(isr_RT_to_WS);
-				List list = doc.selectNodes("/Sites/Site");
-				Iterator iterator = list.iterator();
+				List<Node> list = doc.selectNodes("/Sites/Site");
+				Iterator<Node> iterator = list.iterator();
 
 				while (iterator.hasNext()) {
-					Node element = (Node) iterator.next();
+					Node element = iterator.next();
 					
 					String name = element.selectSingleNode("Name").getText();
 					// The match is exact and case-sensitive. The first matching Site wins because
