@@ -108,10 +108,10 @@ public class Activator implements BundleActivator {
 		}
 		webservice = System.getProperty("webservice");
 		
-		URL ulr_RT_to_WS = context.getBundle().getResource("sites.xml");
+		URL url_RT_to_WS = context.getBundle().getResource("sites.xml");
 		InputStream inputStream;
 		try {
-			inputStream = ulr_RT_to_WS.openStream();
+			inputStream = url_RT_to_WS.openStream();
 		} catch (IOException e) {
 			// assume the worst case
 			String msg = "\n";
